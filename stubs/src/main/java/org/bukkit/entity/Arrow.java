@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (see README): only what AegisAC and the stand-in server call.
+package org.bukkit.entity;
+
+public interface Arrow extends Projectile {
+}

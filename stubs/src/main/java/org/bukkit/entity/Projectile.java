@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (see README): only what AegisAC and the stand-in server call.
+package org.bukkit.entity;
+
+public interface Projectile extends Entity {
+    Entity getShooter();
+}
