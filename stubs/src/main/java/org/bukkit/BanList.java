@@ -12,7 +12,7 @@ public class BanList {
     private final Map<String, Date> expiries = new ConcurrentHashMap<>();
 
     public void addBan(String name, String reason, Date expires, String source) {
-        expiries.put(name.toLowerCase(Locale.ROOT), expires == null ? new Date(Long.MAX_VALUE) : expires);
+        expiries.put(name.toLowerCase(Locale.ROOT), expires);
         Bukkit.server.print(name + " was banned until " + expires + ": " + reason);
     }
 

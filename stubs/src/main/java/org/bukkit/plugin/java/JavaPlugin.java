@@ -59,7 +59,7 @@ public abstract class JavaPlugin implements Plugin {
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
             dataFolder.mkdirs();
             Files.copy(in, file.toPath());
-        } catch (IOException | NullPointerException ex) {
+        } catch (IOException ex) {
             logger.severe("Could not save config.yml: " + ex);
         }
     }
