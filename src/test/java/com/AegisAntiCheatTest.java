@@ -114,7 +114,7 @@ class AegisAntiCheatTest {
         assertEquals(4.0, config.getDouble("phase-teleport-distance"));
 
         run("join Alice", "chat Alice hack");
-        configure("kick-counts", null);
+        configure("kick-counts", null); // the file loses the kick count: stopping must write it back
         restart();
         run("join Alice", "/aegis info Alice");
         assertTrue(printed("to console: Score: 0.00  Flags: 0  Kicks: 1"));

@@ -114,8 +114,8 @@ public class Server {
     public void run(String line) throws Exception {
         String trimmed = line.trim();
         if (trimmed.isEmpty()) return;
-        if (trimmed.startsWith("wait ")) {
-            Thread.sleep(Long.parseLong(trimmed.substring(5).trim()));
+        if (trimmed.matches("wait \\d+")) {
+            Thread.sleep(Long.parseLong(trimmed.substring(5)));
             return;
         }
         main.submit(() -> {
