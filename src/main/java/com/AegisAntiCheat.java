@@ -138,6 +138,10 @@ public class AegisAntiCheat extends JavaPlugin implements Listener, PluginMessag
                     return true;
                 }
                 String sub = args[0].toLowerCase(Locale.ROOT);
+                if (("unflag".equals(sub) || "resetkicks".equals(sub)) && !sender.hasPermission("aegis.admin")) {
+                    sender.sendMessage(ChatColor.RED + "[AegisAC] No permission.");
+                    return true;
+                }
                 if ("reload".equals(sub)) {
                     reloadConfig();
                     config = getConfig();
@@ -673,7 +677,7 @@ public class AegisAntiCheat extends JavaPlugin implements Listener, PluginMessag
        ============================ */
     @EventHandler(ignoreCancelled = true)
     public void onKnockback(EntityDamageEvent e) {
-        if (!(e.getEntity() instanceof Player)) return;
+        if (!(e instanceof EntityDamageByEntityEvent) || !(e.getEntity() instanceof Player)) return;
         Player p = (Player) e.getEntity();
         Vector before = p.getVelocity();
         int delay = Math.max(1, config.getInt("velocity-delay-ticks"));
@@ -758,7 +762,7 @@ public class AegisAntiCheat extends JavaPlugin implements Listener, PluginMessag
         ItemStack stack = item.getItemStack();
         if (stack == null) return;
         Material mat = stack.getType();
-        if (isArmorMaterial(mat)) {
+        if (isArmorMaterial(mat) && !checkEquippedArmor(p, mat)) {
             UUID id = p.getUniqueId();
             lastArmorEquipTime.put(id, System.currentTimeMillis());
             Bukkit.getScheduler().runTaskLater(this, () -> {

@@ -187,14 +187,16 @@ class AegisAntiCheatTest {
     @Test
     void unchangedVelocityAfterDamageIsVelocitySpoof() throws Exception {
         start();
-        run("join Alice", "damage Alice", "damage Alice");
+        run("join Bob", "join Alice", "damage Bob", "damage Bob", "attack Bob Alice", "attack Bob Alice");
         await(() -> raised("Alice", "VelocitySpoof"), "VelocitySpoof");
+        assertFalse(raised("Bob", "VelocitySpoof"), "damage with no knockback");
     }
 
     @Test
     void changedVelocityClearsTheVelocityStreak() throws Exception {
         start("velocity-delay-ticks", 10);
-        run("join Alice", "damage Alice", "wait 1000", "damage Alice", "velocity Alice 0 0.4 0", "wait 1000", "damage Alice", "wait 1000");
+        run("join Bob", "join Alice", "attack Bob Alice", "wait 1000", "attack Bob Alice", "velocity Alice 0 0.4 0", "wait 1000",
+                "attack Bob Alice", "wait 1000");
         assertFalse(raised("Alice", "VelocitySpoof"));
     }
 
@@ -223,7 +225,8 @@ class AegisAntiCheatTest {
     @Test
     void checksStayQuietBelowThresholdsAndStreaks() throws Exception {
         start();
-        run("join Victim", "join Alice", "pickup Alice IRON_BOOTS", "move Alice 10 64 0", "wait 50", "move Alice 20 64 0");
+        run("join Victim", "join Alice", "pickup Alice IRON_BOOTS", "equip Alice IRON_HELMET", "pickup Alice IRON_HELMET",
+                "move Alice 10 64 0", "wait 50", "move Alice 20 64 0");
         repeat(8, "shoot Alice");
         repeat(2, "eat Alice");
         repeat(6, "break Alice");
@@ -384,8 +387,9 @@ class AegisAntiCheatTest {
     void aegisCommandRefusesAndExplains() throws Exception {
         start();
         run("join Alice", "join Helper aegis.reload", "as Alice /aegis status", "as Helper /aegis reload",
-                "/aegis", "/aegis frobnicate", "/aegis info Nobody");
+                "as Helper /aegis unflag Alice", "as Helper /aegis resetkicks Alice", "/aegis", "/aegis frobnicate", "/aegis info Nobody");
         assertTrue(printed("to Alice: [AegisAC] No permission."));
+        assertEquals(2, output().stream().filter(line -> line.equals("to Helper: [AegisAC] No permission.")).count());
         assertTrue(printed("to Helper: [AegisAC] Reloaded."));
         assertEquals(2, output().stream().filter(line -> line.equals("to console: Usage: /aegis reload|status|info|unflag|resetkicks <player>")).count());
         assertTrue(printed("to console: Player not found."));
