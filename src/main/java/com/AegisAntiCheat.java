@@ -340,14 +340,13 @@ public class AegisAntiCheat extends JavaPlugin implements Listener, PluginMessag
         if (isJoin && !notifyJoin) return;
         if (!isKick && !isJoin && !notifyFlag) return;
 
-        final String webhookUrl = url;
         final String username = config.getString("webhook.username", "AegisAC");
         final String avatar = config.getString("webhook.avatar_url", "");
 
         Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
             HttpURLConnection conn = null;
             try {
-                URL u = new URL(webhookUrl);
+                URL u = new URL(url);
                 conn = (HttpURLConnection) u.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
