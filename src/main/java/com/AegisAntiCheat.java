@@ -630,9 +630,9 @@ public class AegisAntiCheat extends JavaPlugin implements Listener, PluginMessag
        ============================ */
     @EventHandler(ignoreCancelled = true)
     public void onEntityDamageByEntity(EntityDamageByEntityEvent e) {
-        Entity dam = e.getDamager();
-        if (!(dam instanceof Player)) return;
-        Player attacker = (Player) dam;
+        Entity damager = e.getDamager();
+        if (!(damager instanceof Player)) return;
+        Player attacker = (Player) damager;
         if (attacker == null) return;
         UUID id = attacker.getUniqueId();
         long now = System.currentTimeMillis();
