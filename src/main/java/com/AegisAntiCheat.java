@@ -45,7 +45,6 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
-import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.entity.ProjectileLaunchEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
@@ -675,8 +674,8 @@ public class AegisAntiCheat extends JavaPlugin implements Listener, PluginMessag
        Knockback / Velocity
        ============================ */
     @EventHandler(ignoreCancelled = true)
-    public void onKnockback(EntityDamageEvent e) {
-        if (!(e instanceof EntityDamageByEntityEvent) || !(e.getEntity() instanceof Player)) return;
+    public void onKnockback(EntityDamageByEntityEvent e) {
+        if (!(e.getEntity() instanceof Player)) return;
         Player p = (Player) e.getEntity();
         Vector before = p.getVelocity();
         int delay = Math.max(1, config.getInt("velocity-delay-ticks"));
